@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -152,7 +151,7 @@ public class MainTest {
 	@Test
 	public void aTouchOnTheTopStripGrantsTheNextScanAndFinishes() {
 		launch();
-		main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 30, 0));
+		touch(main.getWindow().getDecorView(), 30);
 		touch(view(R.id.scanBox), 100);
 		wait(5000);
 		assertEquals(main.getString(R.string.accessGranted), status());
