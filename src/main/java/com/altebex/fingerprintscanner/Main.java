@@ -46,6 +46,7 @@ public class Main extends Activity {
 	private int loopSoundId;
     private int[] soundPoolMap; 
 	private Animation scanBarAnim;
+	private Handler resetHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -135,6 +136,7 @@ public class Main extends Activity {
 			// If we have an instance of the ad view, then we destroy the banner before exiting.
 			mAdView.destroy();
 		}
+		soundPool.release();
 		
 		super.onDestroy();
 	}
@@ -245,6 +247,8 @@ public class Main extends Activity {
 		// This guard stops a second tap from restarting a scan that is still in progress.
 		if(!analyzingFingerprint) {
 			
+			// A reset still pending from the last denied scan would stop this one.
+			resetHandler.removeCallbacksAndMessages(null);
 			resetScan();
 			
 			analyzingFingerprint = true;
@@ -314,11 +318,11 @@ public class Main extends Activity {
 		ivStatus.setVisibility(View.VISIBLE);
 		shouldUserPass = false;
 		
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		resetHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// After a denied scan, the pad returns to its idle state three seconds later.
+				// After a denied scan, the pad returns to its idle state three seconds later,
+				// unless a new scan has started and cancelled this.
 				resetScan();
 			}
 		}, 3000); 

@@ -146,6 +146,14 @@ public class MainTest {
 		assertEquals(View.INVISIBLE, view(R.id.accepted).getVisibility());
 		touch(view(R.id.scanBox), 100);
 		assertEquals(main.getString(R.string.scanning), status());
+
+		// The reset due three seconds after a denied result does not stop a scan started before it.
+		wait(5000);
+		assertEquals(main.getString(R.string.accessDenied), status());
+		wait(500);
+		touch(view(R.id.scanBox), 100);
+		wait(2700);
+		assertEquals(main.getString(R.string.scanComplete), status());
 	}
 
 	@Test
