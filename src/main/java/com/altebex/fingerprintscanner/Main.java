@@ -63,8 +63,8 @@ public class Main extends Activity {
 		showInstructions = settings.getBoolean("showInstructions", true);
 		disableSounds = settings.getBoolean("disableSounds", false);
 
-		ivScanLine = (ImageView) findViewById(R.id.scanLine);
-		status = (TextView) findViewById(R.id.statusText);
+		ivScanLine = findViewById(R.id.scanLine);
+		status = findViewById(R.id.statusText);
 
 		// Load sounds
 		soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 100);
@@ -94,7 +94,7 @@ public class Main extends Activity {
         });
 
 		// When user clicks on the fingerprint pad
-		ImageView scanBox = (ImageView) findViewById(R.id.scanBox);
+		ImageView scanBox = findViewById(R.id.scanBox);
 		scanBox.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Only the first touch of a gesture starts a scan. Returning true keeps the rest
@@ -124,7 +124,7 @@ public class Main extends Activity {
 		}
 		
 		// We load the banner
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    mAdView.loadAd(adRequest);
 	}
@@ -237,10 +237,10 @@ public class Main extends Activity {
 		status.setText(R.string.scanFinger);
 		stopScanBarSoundLoop();
 
-		((ImageView) findViewById(R.id.analyzeBox)).setBackgroundDrawable(null);
+		findViewById(R.id.analyzeBox).setBackgroundDrawable(null);
 		
 		status.setTextColor(Color.WHITE);
-		((ImageView) findViewById(R.id.accepted)).setVisibility(4);
+		findViewById(R.id.accepted).setVisibility(View.INVISIBLE);
 	}
 	
 	private void startScanningProcess(){
@@ -265,7 +265,7 @@ public class Main extends Activity {
 	private void analyzeFingerprint(){
 		status.setText(R.string.analyzing);
 
-		final ImageView scanPad = (ImageView) findViewById(R.id.analyzeBox);
+		final ImageView scanPad = findViewById(R.id.analyzeBox);
 		scanPad.setVisibility(View.VISIBLE);
 
 		// The outcome is chosen inside onAnimationFinish, and analyzingFingerprint is cleared
@@ -294,7 +294,7 @@ public class Main extends Activity {
 		status.setTextColor(Color.GREEN);
 		status.setText(R.string.accessGranted);
 		playSound(3);
-		ImageView ivStatus = (ImageView) findViewById(R.id.accepted);
+		ImageView ivStatus = findViewById(R.id.accepted);
 		ivStatus.setBackgroundResource(R.drawable.accepted);
 		ivStatus.setVisibility(View.VISIBLE);
 		shouldUserPass = false;
@@ -313,7 +313,7 @@ public class Main extends Activity {
 		status.setTextColor(Color.rgb(255, 36, 0));
 		status.setText(R.string.accessDenied);
 		playSound(2);
-		ImageView ivStatus = (ImageView) findViewById(R.id.accepted);
+		ImageView ivStatus = findViewById(R.id.accepted);
 		ivStatus.setBackgroundResource(R.drawable.denied);
 		ivStatus.setVisibility(View.VISIBLE);
 		shouldUserPass = false;
