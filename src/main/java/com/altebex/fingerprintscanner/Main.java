@@ -85,7 +85,7 @@ public class Main extends Activity {
 	    		Handler myHandler = new Handler();
 	    		// Posting defers the cleanup until after this callback returns, rather than
 	    		// clearing the animation from inside its own end callback.
-	    		myHandler.post(myRunnable);
+	    		myHandler.post(scanFinished);
 	    	}
 	    	public void onAnimationRepeat(Animation arg0) {
 	        }
@@ -211,7 +211,7 @@ public class Main extends Activity {
 		return super.onTouchEvent(event);
 	}
 	
-	private Runnable myRunnable = new Runnable() {
+	private Runnable scanFinished = new Runnable() {
 		public void run() {
 			ivScanLine.setVisibility(View.GONE);
 			ivScanLine.clearAnimation();
@@ -265,8 +265,8 @@ public class Main extends Activity {
 	private void analyzeFingerprint(){
 		status.setText(R.string.analyzing);
 
-		final ImageView scanPad = findViewById(R.id.analyzeBox);
-		scanPad.setVisibility(View.VISIBLE);
+		final ImageView analyzeBox = findViewById(R.id.analyzeBox);
+		analyzeBox.setVisibility(View.VISIBLE);
 
 		// The outcome is chosen inside onAnimationFinish, and analyzingFingerprint is cleared
 		// there, so until it runs the pad ignores further taps.
@@ -276,7 +276,7 @@ public class Main extends Activity {
 				// nextInt(10) gives 0 to 9, so the name is "finger1" to "finger10".
 				String name = "finger" + (randomGenerator.nextInt(10) + 1);
 				int resource = Main.this.getResources().getIdentifier(name, "drawable","com.altebex.fingerprintscanner");
-				scanPad.setBackgroundResource(resource);
+				analyzeBox.setBackgroundResource(resource);
 				if (shouldUserPass){
 					accessGranted();
 				} else {
@@ -286,7 +286,7 @@ public class Main extends Activity {
 			}
 		};
 		
-		scanPad.setBackgroundDrawable(anim);
+		analyzeBox.setBackgroundDrawable(anim);
 		anim.start();
 	}
 
